@@ -133,7 +133,7 @@ public final class HttpHelper {
 				entity = new StringEntity(str, "utf-8");
 			} catch (JSONException e) {
 				e.printStackTrace();
-			} catch (UnsupportedEncodingException e) {
+			} catch (java.nio.charset.UnsupportedCharsetException e) {
 				e.printStackTrace();
 			}
 		}

@@ -1,0 +1,146 @@
+package com.pelroto.neu;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.pelroto.neu.utils.Constants;
+import com.pelroto.neu.utils.HttpUtil;
+import com.pelroto.neu.utils.LoginConfig;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
+
+/**
+ * 绑定手机号：先向手机号发送短信验证码，再凭验证码和帐号密码绑定；成功后保存号码并以"mobilePhone"返回
+ */
+public class BindPhoneNumActivity extends Activity {
+
+	private Context mContext;
+	private TextView back;
+	private TextView code_btn;
+	private TextView reg_btn;
+	private EditText mobilePhone;
+	private EditText usercode;
+	private EditText password;
+	private LoginConfig loginConfig = LoginConfig.getInstance();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_bindphonenum);
+		mContext = this;
+		this.loginConfig.loadConfig(this, Constants.LOGIN_CONFIG);
+
+		this.back = (TextView) findViewById(R.id.back);
+		this.code_btn = (TextView) findViewById(R.id.code_btn);
+		this.reg_btn = (TextView) findViewById(R.id.reg_btn);
+		this.mobilePhone = (EditText) findViewById(R.id.mobilePhone);
+		this.usercode = (EditText) findViewById(R.id.usercode);
+		this.password = (EditText) findViewById(R.id.password);
+
+		this.back.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				BindPhoneNumActivity.this.finish();
+			}
+		});
+
+		this.code_btn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				String phone = mobilePhone.getText().toString().trim();
+				if ("".equals(phone)) {
+					Toast.makeText(mContext, "请输入手机号", Toast.LENGTH_SHORT).show();
+					return;
+				}
+				new FeedTask(false).execute("/index/getCode", "mobilePhone", phone);
+			}
+		});
+
+		this.reg_btn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				String phone = mobilePhone.getText().toString().trim();
+				String code = usercode.getText().toString().trim();
+				String pwd = password.getText().toString();
+				if ("".equals(phone) || "".equals(code) || "".equals(pwd)) {
+					Toast.makeText(mContext, "请输入所有信息!", Toast.LENGTH_SHORT).show();
+					return;
+				}
+				new FeedTask(true).execute("/index/phoneBinding", "user_id", loginConfig.getUser_id(), "domain",
+						loginConfig.getUserarea(), "deviceid", loginConfig.getDeviceid(), "mobilePhone", phone, "code",
+						code, "password", pwd);
+			}
+		});
+	}
+
+	/**
+	 * params[0]为接口路径，其后依次为参数名与参数值
+	 */
+	private class FeedTask extends AsyncTask<String, Void, JSONObject> {
+		private final boolean binding;
+		private String phone;
+
+		FeedTask(boolean binding) {
+			this.binding = binding;
+		}
+
+		@Override
+		protected JSONObject doInBackground(String... params) {
+			String url = Constants.WOOLAILA_BASE_URL + params[0];
+			if (loginConfig.getAccessToken() != null && !loginConfig.getAccessToken().equals("")) {
+				url += "?accessToken=" + loginConfig.getAccessToken();
+			}
+			HttpPost post = new HttpPost(url);
+			List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+			for (int i = 1; i + 1 < params.length; i += 2) {
+				postParams.add(new BasicNameValuePair(params[i], params[i + 1]));
+				if ("mobilePhone".equals(params[i])) {
+					phone = params[i + 1];
+				}
+			}
+			try {
+				post.setEntity(new UrlEncodedFormEntity(postParams, "utf-8"));
+				post.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
+				HttpResponse httpResponse = HttpUtil.httpClient.execute(post);
+				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+					return new JSONObject(EntityUtils.toString(httpResponse.getEntity()));
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(JSONObject result) {
+			if (result == null) {
+				Toast.makeText(mContext, "服务器响应异常，请稍后再试！", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			Toast.makeText(mContext, result.optString("info"), Toast.LENGTH_SHORT).show();
+			if (binding && !"fail".equals(result.optString("status"))) {
+				loginConfig.setPhoneNum(phone);
+				Intent data = new Intent();
+				data.putExtra("mobilePhone", phone);
+				setResult(RESULT_OK, data);
+				finish();
+			}
+		}
+	}
+}
