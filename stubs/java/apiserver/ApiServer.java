@@ -39,7 +39,7 @@ public class ApiServer {
 	/** Every request: its path under /api and its form fields. */
 	public final List<Map<String, String>> received = new ArrayList<Map<String, String>>();
 	/** SMS codes sent for phone binding, by phone number. */
-	private final Map<String, String> codes = new HashMap<String, String>();
+	public final Map<String, String> codes = new HashMap<String, String>();
 	private final Random random = new Random();
 	private final HttpServer server;
 

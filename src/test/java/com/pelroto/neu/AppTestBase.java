@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -16,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.pelroto.neu.utils.Constants;
 import com.pelroto.neu.utils.LoginConfig;
 import com.veldelio.manager.MinewManager;
+import com.veldelio.service.UartService;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -25,7 +29,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSensor;
 
 import apiserver.ApiServer;
 
@@ -50,6 +56,11 @@ public abstract class AppTestBase {
 		shadowOf(tm).setDeviceId(DEVICE_ID);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		// Android's binding of MinewManager to the in-process UartService
+		UartService uart = Robolectric.setupService(UartService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UartService.class), uart.onBind(null));
 	}
 
 	@After
@@ -99,9 +110,10 @@ public abstract class AppTestBase {
 	}
 
 	/** Hands an advert to every LE scan callback, as the radio would. */
-	protected static void advertise(String mac, int rssi, byte[] record) {
+	protected static void advertise(String mac, String name, int rssi, byte[] record) {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		BluetoothDevice device = adapter.getRemoteDevice(mac);
+		shadowOf(device).setName(name);
 		for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
 			callback.onLeScan(device, rssi, record);
 		}
