@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -81,6 +83,14 @@ public class LoginJobTest extends AppTestBase {
 		assertEquals("1", config.getUser_id());
 		assertEquals(DEVICE_ID, config.getDeviceid());
 		assertTrue(config.isLogin());
+	}
+
+	@Test
+	public void withoutAPhoneDeviceIdTheHashedFallbackIsSent() throws Exception {
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setDeviceId(null);
+		logIn("lanhai", "zhangsan", "123456");
+		assertTrue(api.received.get(0).get("deviceid").matches("[0-9a-f]{32}"));
 	}
 
 	@Test

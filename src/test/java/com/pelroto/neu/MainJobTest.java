@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7 and 8: the check-in area shown from ranging, and the check-in itself. */
 public class MainJobTest extends AppTestBase {
@@ -110,5 +111,40 @@ public class MainJobTest extends AppTestBase {
 		Intent view = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("https://download.example/neu.apk", view.getDataString());
+	}
+
+	@Test
+	public void nearestMatchingBeaconWinsAndLeavingPostsTheExitNotification() throws Exception {
+		MainActivity main = startMain();
+		advertise("00:11:22:33:44:01", null, -80, iBeacon(LANHAI_UUID, 10001, 1, null));
+		advertise("00:11:22:33:44:03", null, -40, iBeacon(LANHAI_UUID, 20001, 1, null));
+		rangeCycle(iBeacon(LANHAI_UUID, 10001, 2, null));
+		assertEquals("二楼办公区", ((TextView) main.findViewById(R.id.location_text)).getText().toString());
+		rangeCycle(iBeacon(LANHAI_UUID, 10001, 2, null));
+		rangeCycle(null);
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("离开打卡区域", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.text"));
+	}
+
+	@Test
+	public void outsideAnAreaTheButtonSendsNothing() throws Exception {
+		MainActivity main = startMain();
+		rangeCycle(iBeacon(LANHAI_UUID, 20001, 1, null));
+		assertEquals(View.GONE, main.findViewById(R.id.btn_layout).getVisibility());
+		main.findViewById(R.id.btn_layout).performClick();
+		Thread.sleep(300);
+		idle();
+		assertTrue(api.received.stream().noneMatch(r -> r.get("path").equals("/index/signResultsSave")));
+	}
+
+	@Test
+	public void checkInRefusedByTheServerShowsItsReason() throws Exception {
+		MainActivity main = startMain();
+		rangeCycle(iBeacon(LANHAI_UUID, 10001, 1, null));
+		api.beacons.remove(0);
+		main.findViewById(R.id.btn_layout).performClick();
+		waitFor(() -> "未找到打卡区域，打卡失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+		assertEquals(0, api.records.length());
 	}
 }

@@ -129,6 +129,7 @@ public class MenuJobTest extends AppTestBase {
 		assertEquals("zhangsan", config.getUsername());
 		assertEquals("lanhai", config.getUserarea());
 		assertEquals(DEVICE_ID, config.getDeviceid());
+		assertEquals("fda50697-a4e7-4fb7-afcf-c6eb07647825", config.getUuid());
 		assertEquals("", config.getUser_id());
 		assertEquals("", config.getPassword());
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
