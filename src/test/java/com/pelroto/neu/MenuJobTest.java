@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -42,16 +41,22 @@ public class MenuJobTest extends AppTestBase {
 
 	@Test
 	public void historyListsEachDayWithItsRecords() throws Exception {
-		api.records.put(new JSONObject().put("id", "1").put("areaname", "一楼大厅").put("name", "zhangsan")
-				.put("area_ibeacon_id", "1").put("area_id", "1").put("create_time", System.currentTimeMillis() / 1000)
-				.put("company_id", "1").put("user_id", "1"));
+		for (int i = 1; i <= 3; i++) {
+			api.records.put(new JSONObject().put("id", "" + i).put("areaname", "一楼大厅").put("name", "zhangsan")
+					.put("area_ibeacon_id", "1").put("area_id", "1").put("create_time", System.currentTimeMillis() / 1000)
+					.put("company_id", "1").put("user_id", "1"));
+		}
 		openMenuItem(R.id.popupwindow_result);
 		ListView list = main.findViewById(R.id.list_view);
 		waitFor(() -> list.getVisibility() == View.VISIBLE);
 		assertEquals("考勤记录", ((TextView) main.findViewById(R.id.header_text)).getText().toString());
 		View day = list.getAdapter().getView(0, null, list);
-		ListAdapter records = ((MyListView) day.findViewById(R.id.list_view)).getAdapter();
-		assertEquals(1, records.getCount());
+		MyListView records = day.findViewById(R.id.list_view);
+		assertEquals(3, records.getAdapter().getCount());
+		day.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+		View row = records.getAdapter().getView(0, null, records);
+		row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+		assertTrue(records.getMeasuredHeight() >= 3 * row.getMeasuredHeight());
 	}
 
 	@Test
@@ -104,6 +109,10 @@ public class MenuJobTest extends AppTestBase {
 		show.findViewById(R.id.reg_btn).performClick();
 		Intent bindIntent = shadowOf(show).getNextStartedActivityForResult().intent;
 		BindPhoneNumActivity bind = Robolectric.buildActivity(BindPhoneNumActivity.class, bindIntent).setup().get();
+		bind.findViewById(R.id.code_btn).performClick();
+		assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
+		bind.findViewById(R.id.reg_btn).performClick();
+		assertEquals("请输入所有信息!", ShadowToast.getTextOfLatestToast());
 		((EditText) bind.findViewById(R.id.mobilePhone)).setText("13612345678");
 		bind.findViewById(R.id.code_btn).performClick();
 		waitFor(() -> api.codes.containsKey("13612345678"));
