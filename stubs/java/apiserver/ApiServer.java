@@ -24,6 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,7 +38,7 @@ public class ApiServer {
 	public final JSONArray feedback = new JSONArray();
 	public final JSONObject version;
 	/** Every request: its path under /api and its form fields. */
-	public final List<Map<String, String>> received = new ArrayList<Map<String, String>>();
+	public final List<Map<String, String>> received = new CopyOnWriteArrayList<Map<String, String>>();
 	/** SMS codes sent for phone binding, by phone number. */
 	public final Map<String, String> codes = new HashMap<String, String>();
 	private final Random random = new Random();

@@ -104,7 +104,8 @@ public class ZalvaNiaManager {
 	 */
 	public void connect(ServiceReadyCallback callback) {
 		if (!connected && getAdapter() != null) {
-			connected = getAdapter().startLeScan(scanCallback);
+			getAdapter().startLeScan(scanCallback);
+			connected = true;
 			handler.postDelayed(cycle, SCAN_PERIOD);
 		}
 		callback.onServiceReady();
