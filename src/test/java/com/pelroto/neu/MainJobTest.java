@@ -15,7 +15,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -31,9 +33,15 @@ public class MainJobTest extends AppTestBase {
 	private MainActivity startMain() throws Exception {
 		loggedIn("1");
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
-		waitFor(() -> api.received.stream().anyMatch(r -> r.get("path").equals("/index/getIBeacons")));
-		Thread.sleep(200);
-		idle();
+		Field beacons = MainActivity.class.getDeclaredField("mBeaconList");
+		beacons.setAccessible(true);
+		waitFor(() -> {
+			try {
+				return !((List<?>) beacons.get(main)).isEmpty();
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
 		return main;
 	}
 
