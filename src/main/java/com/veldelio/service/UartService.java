@@ -18,6 +18,7 @@ import android.util.Log;
 import com.veldelio.beacon.data.CharacteristicInfo;
 import com.veldelio.manager.CharacteristicListener;
 import com.veldelio.manager.DeviceInformationListener;
+import com.veldelio.tools.Tools;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -151,14 +152,10 @@ public class UartService extends Service {
 			}
 			return;
 		}
-		StringBuilder hex = new StringBuilder();
-		for (byte b : value) {
-			hex.append(String.format("%02X", b & 0xff));
-		}
 		CharacteristicInfo info = new CharacteristicInfo();
 		info.setServiceIndex(gatt.getServices().indexOf(service));
 		info.setCharacteristicIndex(service.getCharacteristics().indexOf(characteristic));
-		info.setCharacteristicDate(hex.toString());
+		info.setCharacteristicDate(Tools.toHex(value, 0, value.length));
 		characteristicInfos.add(info);
 		if (characteristicListener != null) {
 			characteristicListener.onUpdateCharacteristic(info);

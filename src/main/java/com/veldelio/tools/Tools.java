@@ -37,7 +37,10 @@ public class Tools {
 		}
 	}
 
-	private static String toHex(byte[] bytes, int from, int to) {
+	/**
+	 * 字节转为大写十六进制文本，每字节两个字符
+	 */
+	public static String toHex(byte[] bytes, int from, int to) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = from; i < to; i++) {
 			sb.append(String.format("%02X", bytes[i] & 0xff));

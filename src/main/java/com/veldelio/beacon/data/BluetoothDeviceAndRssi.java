@@ -26,10 +26,6 @@ public class BluetoothDeviceAndRssi implements Comparable<BluetoothDeviceAndRssi
 		this.bluetoothdevice = bluetoothdevice;
 	}
 
-	public int getRssi() {
-		return rssi;
-	}
-
 	public void setRssi(int rssi) {
 		this.rssi = rssi;
 	}
