@@ -1,7 +1,7 @@
 // Stand-in for the company's API server (Constants.WOOLAILA_BASE_URL), which can't be had here. It serves every
 // endpoint the app calls, on loopback, with state seeded from stubs/data.json: companies, users, beacons,
 // check-in records, feedback and the app version. SMS that can't be sent here are logged.
-// The check-in service is paid: login is refused (errcode 3) for a company whose service_end has passed.
+// The check-in service is paid: login (errcode 3) and check-ins are refused for a company whose service_end has passed.
 // Start: mvn -B -q compile exec:java -Dexec.classpathScope=compile -Dexec.mainClass=apiserver.ApiServer -Dexec.args=PORT
 package apiserver;
 
@@ -326,6 +326,9 @@ public class ApiServer {
 		if (user == null || !user.getString("company_id").equals(form.get("company_id"))) {
 			return fail("帐号不存在");
 		}
+		if (!serviceOpen(user)) {
+			return fail("企业未开通打卡服务或服务已过期");
+		}
 		JSONObject company = company(user.getString("company_id"));
 		JSONObject beacon = null;
 		for (int i = 0; i < beacons.length() && company.getString("uuid").equalsIgnoreCase(form.get("uuid")); i++) {
@@ -359,8 +362,10 @@ public class ApiServer {
 				today.put(r);
 			}
 		}
-		return ok("打卡成功", new JSONObject().put("rank", rank).put("percent", percent).put("todaySignData", today)
-				.put("share_url", url() + "/share/" + records.length()));
+		// The ranking is for the first check-in of the day; a later one answers rank -1.
+		boolean firstOfDay = today.length() == 1;
+		return ok("打卡成功", new JSONObject().put("rank", firstOfDay ? rank : -1).put("percent", firstOfDay ? percent : -1)
+				.put("todaySignData", today).put("share_url", url() + "/share/" + records.length()));
 	}
 
 	private JSONObject signResults(String userId) throws JSONException {
@@ -422,9 +427,6 @@ public class ApiServer {
 		String phone = form.get("mobilePhone");
 		if (phone == null || !form.get("code").equals(codes.get(phone))) {
 			return fail("验证码错误");
-		}
-		if (!user.getString("password").equals(form.get("password"))) {
-			return fail("密码错误");
 		}
 		codes.remove(phone);
 		user.put("phone", phone);

@@ -26,7 +26,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 /**
- * 绑定手机号：先向手机号发送短信验证码，再凭验证码和帐号密码绑定；成功后保存号码并以"mobilePhone"返回
+ * 绑定手机号：先向手机号发送短信验证码，再凭验证码绑定；成功后保存号码并以"mobilePhone"返回
  */
 public class BindPhoneNumActivity extends Activity {
 
@@ -36,7 +36,6 @@ public class BindPhoneNumActivity extends Activity {
 	private TextView reg_btn;
 	private EditText mobilePhone;
 	private EditText usercode;
-	private EditText password;
 	private LoginConfig loginConfig = LoginConfig.getInstance();
 
 	@Override
@@ -51,7 +50,6 @@ public class BindPhoneNumActivity extends Activity {
 		this.reg_btn = (TextView) findViewById(R.id.reg_btn);
 		this.mobilePhone = (EditText) findViewById(R.id.mobilePhone);
 		this.usercode = (EditText) findViewById(R.id.usercode);
-		this.password = (EditText) findViewById(R.id.password);
 
 		this.back.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -77,14 +75,13 @@ public class BindPhoneNumActivity extends Activity {
 			public void onClick(View v) {
 				String phone = mobilePhone.getText().toString().trim();
 				String code = usercode.getText().toString().trim();
-				String pwd = password.getText().toString();
-				if ("".equals(phone) || "".equals(code) || "".equals(pwd)) {
+				if ("".equals(phone) || "".equals(code)) {
 					Toast.makeText(mContext, "请输入所有信息!", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				new FeedTask(true).execute("/index/phoneBinding", "user_id", loginConfig.getUser_id(), "domain",
 						loginConfig.getUserarea(), "deviceid", loginConfig.getDeviceid(), "mobilePhone", phone, "code",
-						code, "password", pwd);
+						code);
 			}
 		});
 	}

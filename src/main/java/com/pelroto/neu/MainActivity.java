@@ -179,8 +179,8 @@ public class MainActivity extends Activity {
 	 */
 	private boolean isCanShake = false;
 	/**
-	 * Guards against sending a second check-in while one is pending; it is set before the request
-	 * and cleared on a successful result or when the interval has not elapsed.
+	 * Guards against sending a second check-in while one is pending; it is set when a request is
+	 * sent and cleared when its answer arrives, or when the interval has not elapsed.
 	 */
 	private boolean isFinished4Shake = false;
 	private boolean isKqOk = false;
@@ -330,11 +330,10 @@ public class MainActivity extends Activity {
 			     // last result screen is reopened instead.
 			     long timedifferent = ((curdate.getTime() - loginConfig.getKqtime())/ 1000L/ 60);
 				if (timedifferent>= loginConfig.getFreq()) {
-					// The flag is set before the in-area test, so a shake outside the area also
-					// blocks later shakes until a success or the else branch clears it.
+					// The flag is set only when a check-in is sent from inside the area.
 					if (!isFinished4Shake){
-						isFinished4Shake = true;
 						if (isCanShake){
+							isFinished4Shake = true;
 							Message msg = new Message();
 							msg.what = SENSOR_SHAKE;
 							shakehandler.sendMessage(msg);
@@ -717,8 +716,8 @@ public class MainActivity extends Activity {
 			     long timedifferent = ((curdate.getTime() - loginConfig.getKqtime())/ 1000L/ 60);
 				if (timedifferent >= loginConfig.getFreq()) {
 		            if (!isFinished4Shake){
-		            	isFinished4Shake = true;
 		            	if (isCanShake){
+		            		isFinished4Shake = true;
 		            		btn_layout.setEnabled(false);
 		            		new FeedKQTask().execute("");
 		            	}
@@ -1246,7 +1245,7 @@ public class MainActivity extends Activity {
 				e.printStackTrace();
 			}
 			// Sent on the background thread; any non-200 status or exception returns null, and
-			// then `onPostExecute` does nothing.
+			// then `onPostExecute` only clears the pending flag.
 			try {
 				post.setEntity(new UrlEncodedFormEntity(postParams, "utf-8"));
 				post.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
@@ -1273,6 +1272,7 @@ public class MainActivity extends Activity {
 		 */
 		@Override
 		protected void onPostExecute(JSONObject result) {
+			isFinished4Shake = false;
 			try {
 				if (result != null){
 					String msg = result.getString("info");
@@ -1308,9 +1308,6 @@ public class MainActivity extends Activity {
 							String area = resultData.get(j).getAreaname().toString();
 							dataStr += "时间:"+"   "+time+"   "+"地点:"+"   "+area+"\n";
 						}
-						// Clearing the pending flag here allows the next check-in once the
-						// interval has passed.
-						isFinished4Shake = false;
 						loginConfig.setKqed(true);
 						Intent intent = new Intent(mContext, ResultActivity.class);
 						Bundle bundle = new Bundle();

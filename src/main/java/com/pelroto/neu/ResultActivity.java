@@ -320,10 +320,10 @@ public class ResultActivity extends Activity {
 				SpannableString span_percent = new SpannableString(percentStr);
 				span_percent.setSpan(foregroundColorSpan, 0, percentStr.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 				
-				// A percent above 20 and below 50, or above 100, matches no branch. The icon and
-				// texts then keep whatever the layout sets. Exactly 100 gets its own message
-				// without the number.
-				if (percent<=20) {
+				// A percent below 50 shows the lowest picture; above 100 matches no branch, and the
+				// icon and texts then keep whatever the layout sets. Exactly 100 gets its own
+				// message without the number.
+				if (percent<50) {
 					btn_icon.setImageDrawable(mContext.getResources().getDrawable(R.drawable.top80));
 					btn_text.setText("白天不懂夜的黑..");
 					

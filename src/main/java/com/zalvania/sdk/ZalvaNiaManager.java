@@ -13,6 +13,7 @@ import com.zalvania.sdk.service.RangingResult;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -132,7 +133,13 @@ public class ZalvaNiaManager {
 		rangedRegions.remove(region);
 	}
 
+	/** 同id的区域被替换，新区域从区域外开始 */
 	public void startMonitoring(BRTRegion region) throws RemoteException {
+		for (Iterator<BRTRegion> it = monitoredRegions.keySet().iterator(); it.hasNext();) {
+			if (it.next().getId().equals(region.getId())) {
+				it.remove();
+			}
+		}
 		monitoredRegions.put(region, false);
 	}
 

@@ -22,7 +22,9 @@ import com.veldelio.manager.MinewManager;
 import com.veldelio.service.UartService;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -42,6 +44,7 @@ import apiserver.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	protected static final String DEVICE_ID = "860000000000001";
+	protected static final String LANHAI_UUID = "fda50697-a4e7-4fb7-afcf-c6eb07647825";
 	protected ApiServer api;
 	protected Application app;
 
@@ -93,6 +96,31 @@ public abstract class AppTestBase {
 		config.setPhoneNum(user.getString("phone"));
 		config.setLogin(true);
 		config.setLogout(false);
+	}
+
+	/** Opens the main screen of user 1, whose company's service is open, once it holds the company's beacons. */
+	protected MainActivity startMain() throws Exception {
+		openService("1");
+		loggedIn("1");
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		Field beacons = MainActivity.class.getDeclaredField("mBeaconList");
+		beacons.setAccessible(true);
+		waitFor(() -> {
+			try {
+				return !((List<?>) beacons.get(main)).isEmpty();
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
+		return main;
+	}
+
+	/** One scan cycle of the beacon SDK with this advert seen. */
+	protected static void rangeCycle(byte[] advert) {
+		if (advert != null) {
+			advertise("00:11:22:33:44:55", null, -60, advert);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 	}
 
 	/** Runs the main looper until the condition holds (AsyncTasks reach the stub on their own threads). */

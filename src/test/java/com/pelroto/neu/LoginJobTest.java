@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.pelroto.neu.utils.Constants;
 import com.pelroto.neu.utils.LoginConfig;
 
 import org.junit.Test;
@@ -122,27 +123,40 @@ public class LoginJobTest extends AppTestBase {
 		assertEquals(".MainActivity", shadowOf(login).getNextStartedActivity().getComponent().getShortClassName());
 	}
 
-	private void findPassword(String userId) throws Exception {
-		ApiServer.find(api.users, "id", userId).put("deviceid", DEVICE_ID);
-		loginScreen();
-		fill("lanhai", "", "");
+	private void findPassword() {
 		login.findViewById(R.id.findpwd_btn).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
 	@Test
-	public void findPasswordSendsANewOneToTheBoundPhone() throws Exception {
-		findPassword("1");
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		assertEquals("密码修改成功，新密码已发送到您尾号1234的手机中，请注意查收", ShadowToast.getTextOfLatestToast());
-		assertFalse("123456".equals(ApiServer.find(api.users, "id", "1").getString("password")));
-	}
-
-	@Test
-	public void findPasswordWithoutAPhoneOpensPhoneBinding() throws Exception {
-		findPassword("2");
+	public void findPasswordWithoutAPhoneBindsOneWithTheSmsCodeThenSendsANewPassword() throws Exception {
+		openService("1");
+		ApiServer.find(api.users, "id", "2").put("deviceid", DEVICE_ID);
+		LoginConfig config = LoginConfig.getInstance();
+		config.loadConfig(app, Constants.LOGIN_CONFIG);
+		config.setUserarea("lanhai");
+		config.setDeviceid(DEVICE_ID);
+		loginScreen();
+		findPassword();
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-		assertEquals(".BindPhoneNumActivity", shadowOf(login).getNextStartedActivity().getComponent().getShortClassName());
+		Intent bindIntent = shadowOf(login).getNextStartedActivity();
+		assertEquals(".BindPhoneNumActivity", bindIntent.getComponent().getShortClassName());
+		BindPhoneNumActivity bind = Robolectric.buildActivity(BindPhoneNumActivity.class, bindIntent).setup().get();
+		((EditText) bind.findViewById(R.id.mobilePhone)).setText("13612345678");
+		bind.findViewById(R.id.code_btn).performClick();
+		waitFor(() -> api.codes.containsKey("13612345678"));
+		EditText code = bind.findViewById(R.id.usercode);
+		code.setText(api.codes.get("13612345678") + "0");
+		bind.findViewById(R.id.reg_btn).performClick();
+		waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(bind.isFinishing());
+		code.setText(api.codes.get("13612345678"));
+		bind.findViewById(R.id.reg_btn).performClick();
+		waitFor(bind::isFinishing);
+		findPassword();
+		waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("密码修改成功"));
+		assertEquals("密码修改成功，新密码已发送到您尾号5678的手机中，请注意查收", ShadowToast.getTextOfLatestToast());
+		assertEquals(".MainActivity", logIn("lanhai", "lisi", ApiServer.find(api.users, "id", "2").getString("password")));
 	}
 
 	@Test

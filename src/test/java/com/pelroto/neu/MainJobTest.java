@@ -11,48 +11,24 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.List;
+import com.pelroto.neu.utils.Constants;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import apiserver.ApiServer;
+
 /** Jobs 7 and 8: the check-in area shown from ranging, and the check-in itself. */
 public class MainJobTest extends AppTestBase {
-	static final String LANHAI_UUID = "fda50697-a4e7-4fb7-afcf-c6eb07647825";
-
-	private MainActivity startMain() throws Exception {
-		loggedIn("1");
-		MainActivity main = Robolectric.setupActivity(MainActivity.class);
-		Field beacons = MainActivity.class.getDeclaredField("mBeaconList");
-		beacons.setAccessible(true);
-		waitFor(() -> {
-			try {
-				return !((List<?>) beacons.get(main)).isEmpty();
-			} catch (IllegalAccessException e) {
-				throw new AssertionError(e);
-			}
-		});
-		return main;
-	}
-
-	/** One scan cycle of the beacon SDK with this advert seen. */
-	private static void rangeCycle(byte[] advert) {
-		if (advert != null) {
-			advertise("00:11:22:33:44:55", null, -60, advert);
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-	}
-
 	@Test
 	public void advertOfACompanyBeaconShowsItsAreaAndPostsTheEnterNotification() throws Exception {
 		MainActivity main = startMain();
@@ -121,17 +97,51 @@ public class MainJobTest extends AppTestBase {
 		assertEquals("https://download.example/neu.apk", view.getDataString());
 	}
 
-	@Test
-	public void nearestMatchingBeaconWinsAndLeavingPostsTheExitNotification() throws Exception {
-		MainActivity main = startMain();
-		advertise("00:11:22:33:44:01", null, -80, iBeacon(LANHAI_UUID, 10001, 1, null));
+	/** One scan cycle with 10001/1 and, when given, 10001/2 seen at these signal strengths. */
+	private static void twoBeacons(int rssi1, Integer rssi2) {
+		advertise("00:11:22:33:44:01", null, rssi1, iBeacon(LANHAI_UUID, 10001, 1, null));
 		advertise("00:11:22:33:44:03", null, -40, iBeacon(LANHAI_UUID, 20001, 1, null));
-		rangeCycle(iBeacon(LANHAI_UUID, 10001, 2, null));
-		assertEquals("二楼办公区", ((TextView) main.findViewById(R.id.location_text)).getText().toString());
-		rangeCycle(iBeacon(LANHAI_UUID, 10001, 2, null));
+		if (rssi2 != null) {
+			advertise("00:11:22:33:44:02", null, rssi2, iBeacon(LANHAI_UUID, 10001, 2, null));
+		}
 		rangeCycle(null);
+	}
+
+	@Test
+	public void noticesFollowTheNearestMatchingBeaconAndLeavingItPostsTheExitNotification() throws Exception {
+		MainActivity main = startMain();
+		TextView location = main.findViewById(R.id.location_text);
+		twoBeacons(-80, -50);
+		assertEquals("二楼办公区", location.getText().toString());
+		twoBeacons(-40, -70);
+		twoBeacons(-40, -70);
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		nm.cancelAll();
+		twoBeacons(-40, null);
+		assertEquals("一楼大厅", location.getText().toString());
+		assertEquals(0, shadowOf(nm).getAllNotifications().size());
+		rangeCycle(null);
 		assertEquals("离开打卡区域", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.text"));
+	}
+
+	@Test
+	public void aShakeOutsideTheAreaOrAnUnansweredCheckInDoesNotBlockTheNext() throws Exception {
+		MainActivity main = startMain();
+		rangeCycle(null);
+		shake((SensorManager) main.getSystemService(Context.SENSOR_SERVICE));
+		rangeCycle(iBeacon(LANHAI_UUID, 10001, 1, null));
+		// a server that takes the check-in and closes without an answer
+		try (ServerSocket down = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Constants.WOOLAILA_BASE_URL = "http://127.0.0.1:" + down.getLocalPort() + "/api";
+			main.findViewById(R.id.btn_layout).performClick();
+			down.setSoTimeout(10000);
+			down.accept().close();
+		}
+		Constants.WOOLAILA_BASE_URL = api.url();
+		waitFor(() -> {
+			main.findViewById(R.id.btn_layout).performClick();
+			return api.received.stream().anyMatch(r -> r.get("path").equals("/index/signResultsSave"));
+		});
 	}
 
 	@Test
@@ -152,6 +162,17 @@ public class MainJobTest extends AppTestBase {
 		api.beacons.remove(0);
 		main.findViewById(R.id.btn_layout).performClick();
 		waitFor(() -> "未找到打卡区域，打卡失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+		assertEquals(0, api.records.length());
+	}
+
+	@Test
+	public void checkInOfACompanyWhoseServiceEndedIsRefused() throws Exception {
+		MainActivity main = startMain();
+		rangeCycle(iBeacon(LANHAI_UUID, 10001, 1, null));
+		ApiServer.find(api.companies, "id", "1").put("service_end", System.currentTimeMillis() / 1000 - 1);
+		main.findViewById(R.id.btn_layout).performClick();
+		waitFor(() -> "企业未开通打卡服务或服务已过期".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
 		assertEquals(0, api.records.length());
 	}

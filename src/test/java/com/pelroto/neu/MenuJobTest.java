@@ -117,7 +117,6 @@ public class MenuJobTest extends AppTestBase {
 		bind.findViewById(R.id.code_btn).performClick();
 		waitFor(() -> api.codes.containsKey("13612345678"));
 		((EditText) bind.findViewById(R.id.usercode)).setText(api.codes.get("13612345678"));
-		((EditText) bind.findViewById(R.id.password)).setText("654321");
 		bind.findViewById(R.id.reg_btn).performClick();
 		waitFor(bind::isFinishing);
 		assertEquals("13612345678", LoginConfig.getInstance().getPhoneNum());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +19,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import apiserver.ApiServer;
 
 /** Job 9: the result screen after a check-in: too soon, today's list, or the ranking with its share. */
 public class ResultJobTest extends AppTestBase {
@@ -71,13 +74,34 @@ public class ResultJobTest extends AppTestBase {
 		assertFalse(activity.findViewById(R.id.btn_share).isEnabled());
 	}
 
+	private ResultActivity checkIn(MainActivity main) throws Exception {
+		main.findViewById(R.id.btn_layout).performClick();
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		return Robolectric.buildActivity(ResultActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+	}
+
 	@Test
-	public void withoutRankTodaysRecordsAreListed() throws Exception {
-		ResultActivity activity = result(-1, -1, "时间:   09:00   地点:   一楼大厅\n");
-		assertEquals("您今天已经打卡 1 次了", text(activity, R.id.data_msg));
-		ListView list = activity.findViewById(R.id.list_view);
+	public void firstCheckInOfTheDayShowsTheRankingAndALaterOneTodaysListWithoutSharing() throws Exception {
+		ApiServer.find(api.companies, "id", "1").put("freq", 0);
+		for (int i = 5; i <= 7; i++) {
+			api.users.put(new JSONObject().put("id", "" + i).put("company_id", "1"));
+			api.records.put(new JSONObject().put("user_id", "" + i).put("company_id", "1")
+					.put("create_time", System.currentTimeMillis() / 1000));
+		}
+		MainActivity main = startMain();
+		rangeCycle(iBeacon(LANHAI_UUID, 10001, 1, null));
+		ResultActivity ranking = checkIn(main);
+		assertEquals("低于全公司 40.0% 的员工", text(ranking, R.id.btn_text1));
+		ImageView icon = ranking.findViewById(R.id.btn_icon);
+		assertEquals(R.drawable.top80, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		assertTrue(ranking.findViewById(R.id.btn_share).isShown());
+		ResultActivity today = checkIn(main);
+		assertEquals("您今天已经打卡 2 次了", text(today, R.id.data_msg));
+		ListView list = today.findViewById(R.id.list_view);
+		assertEquals(2, list.getAdapter().getCount());
 		TextView area = list.getAdapter().getView(0, null, list).findViewById(R.id.location_text);
 		assertEquals("一楼大厅", area.getText().toString());
-		assertTrue(text(activity, R.id.date1).startsWith("今天-星期"));
+		assertTrue(text(today, R.id.date1).startsWith("今天-星期"));
+		assertFalse(today.findViewById(R.id.btn_share).isShown());
 	}
 }
