@@ -14,15 +14,8 @@ import com.pelroto.neu.utils.Constants;
 import com.pelroto.neu.utils.HttpUtil;
 import com.pelroto.neu.utils.LoginConfig;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 /**
@@ -66,7 +59,7 @@ public class BindPhoneNumActivity extends Activity {
 					Toast.makeText(mContext, "请输入手机号", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				new FeedTask(false).execute("/index/getCode", "mobilePhone", phone);
+				new FeedTask(false, phone).execute("/index/getCode", "mobilePhone", phone);
 			}
 		});
 
@@ -79,7 +72,7 @@ public class BindPhoneNumActivity extends Activity {
 					Toast.makeText(mContext, "请输入所有信息!", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				new FeedTask(true).execute("/index/phoneBinding", "user_id", loginConfig.getUser_id(), "domain",
+				new FeedTask(true, phone).execute("/index/phoneBinding", "user_id", loginConfig.getUser_id(), "domain",
 						loginConfig.getUserarea(), "deviceid", loginConfig.getDeviceid(), "mobilePhone", phone, "code",
 						code);
 			}
@@ -91,37 +84,16 @@ public class BindPhoneNumActivity extends Activity {
 	 */
 	private class FeedTask extends AsyncTask<String, Void, JSONObject> {
 		private final boolean binding;
-		private String phone;
+		private final String phone;
 
-		FeedTask(boolean binding) {
+		FeedTask(boolean binding, String phone) {
 			this.binding = binding;
+			this.phone = phone;
 		}
 
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			String url = Constants.WOOLAILA_BASE_URL + params[0];
-			if (loginConfig.getAccessToken() != null && !loginConfig.getAccessToken().equals("")) {
-				url += "?accessToken=" + loginConfig.getAccessToken();
-			}
-			HttpPost post = new HttpPost(url);
-			List<NameValuePair> postParams = new ArrayList<NameValuePair>();
-			for (int i = 1; i + 1 < params.length; i += 2) {
-				postParams.add(new BasicNameValuePair(params[i], params[i + 1]));
-				if ("mobilePhone".equals(params[i])) {
-					phone = params[i + 1];
-				}
-			}
-			try {
-				post.setEntity(new UrlEncodedFormEntity(postParams, "utf-8"));
-				post.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
-				HttpResponse httpResponse = HttpUtil.httpClient.execute(post);
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
-					return new JSONObject(EntityUtils.toString(httpResponse.getEntity()));
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			return null;
+			return HttpUtil.postForm(params[0], Arrays.copyOfRange(params, 1, params.length));
 		}
 
 		@Override

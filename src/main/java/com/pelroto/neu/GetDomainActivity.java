@@ -15,15 +15,6 @@ import com.pelroto.neu.utils.DialogHelper;
 import com.pelroto.neu.utils.HttpUtil;
 import com.pelroto.neu.utils.LoginConfig;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 /**
@@ -72,24 +63,7 @@ public class GetDomainActivity extends Activity {
 
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			String url = Constants.WOOLAILA_BASE_URL + "/Company/apply";
-			if (loginConfig.getAccessToken() != null && !loginConfig.getAccessToken().equals("")) {
-				url += "?accessToken=" + loginConfig.getAccessToken();
-			}
-			HttpPost post = new HttpPost(url);
-			List<NameValuePair> postParams = new ArrayList<NameValuePair>();
-			postParams.add(new BasicNameValuePair("companyname", params[0]));
-			try {
-				post.setEntity(new UrlEncodedFormEntity(postParams, "utf-8"));
-				post.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
-				HttpResponse httpResponse = HttpUtil.httpClient.execute(post);
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
-					return new JSONObject(EntityUtils.toString(httpResponse.getEntity()));
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			return null;
+			return HttpUtil.postForm("/Company/apply", "companyname", params[0]);
 		}
 
 		@Override

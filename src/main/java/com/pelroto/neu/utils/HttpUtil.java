@@ -23,6 +23,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
 
 /**
  * 网络服务类
@@ -85,6 +86,34 @@ public class HttpUtil {
 			e.printStackTrace();
 		} catch (IOException e) {
 			Toast.makeText(context, "服务器响应异常，请稍后再试！", Toast.LENGTH_LONG).show();
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	/**
+	 * 在后台线程向接口路径提交表单（登录后附带accessToken），nameValues依次为参数名与参数值；
+	 * 返回响应的JSON，失败时返回null且不提示
+	 */
+	public static JSONObject postForm(String path, String... nameValues) {
+		String url = Constants.WOOLAILA_BASE_URL + path;
+		String accessToken = LoginConfig.getInstance().getAccessToken();
+		if (accessToken != null && !accessToken.equals("")) {
+			url += "?accessToken=" + accessToken;
+		}
+		HttpPost post = new HttpPost(url);
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		for (int i = 0; i + 1 < nameValues.length; i += 2) {
+			params.add(new BasicNameValuePair(nameValues[i], nameValues[i + 1]));
+		}
+		try {
+			post.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
+			post.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
+			HttpResponse httpResponse = httpClient.execute(post);
+			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				return new JSONObject(EntityUtils.toString(httpResponse.getEntity()));
+			}
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return null;
