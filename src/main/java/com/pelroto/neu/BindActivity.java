@@ -85,7 +85,8 @@ public class BindActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				// A new task starts on every click, so fast taps send duplicate binding requests.
+				// The button stays disabled until the answer arrives, so fast taps send one request.
+				btn_layout.setEnabled(false);
 				new FeedBindTask().execute("");
 			}
 		});
@@ -167,6 +168,7 @@ public class BindActivity extends Activity {
 							.getEntity());
 					return new JSONObject(result);
 				}
+				EntityUtils.consume(httpResponse.getEntity());
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (ClientProtocolException e) {
@@ -179,8 +181,12 @@ public class BindActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(JSONObject result) {
-			// A null result makes getString throw NullPointerException, which the generic catch
-			// swallows, so a failed request shows no message.
+			btn_layout.setEnabled(true);
+			// A failed request shows the same message as the app's other server failures.
+			if (result == null) {
+				Toast.makeText(mContext, "服务器响应异常，请稍后再试！", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			try {
 				String info = result.getString("info");
 				Toast.makeText(mContext, info, Toast.LENGTH_SHORT).show();

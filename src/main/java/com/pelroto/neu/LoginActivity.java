@@ -110,6 +110,9 @@ public class LoginActivity extends Activity {
 	@Override
 	public void finish() {
 		super.finish();
+		if (mInstance == this) {
+			mInstance = null;
+		}
 	}
 
 	@Override
@@ -300,6 +303,7 @@ public class LoginActivity extends Activity {
 					System.out.println("FeedGetFreqTask " + result);
 					return new JSONObject(result);
 				}
+				EntityUtils.consume(httpResponse.getEntity());
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (ClientProtocolException e) {
@@ -367,6 +371,7 @@ public class LoginActivity extends Activity {
 						System.out.println("login result " + result);
 						return result;
 					}
+					EntityUtils.consume(httpResponse.getEntity());
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				} catch (ClientProtocolException e) {
@@ -383,6 +388,10 @@ public class LoginActivity extends Activity {
 				loadingUtil1.closeLoading(mContext);
 				loadingUtil1 = null;
 				
+				if(result == null){
+					Toast.makeText(mContext, "服务器响应异常，请稍后再试！", Toast.LENGTH_LONG).show();
+					return;
+				}
 				if(! "".equals(result)){
 					int errCode;
 					try {
@@ -493,6 +502,7 @@ public class LoginActivity extends Activity {
 						String result = EntityUtils.toString(httpResponse.getEntity());
 						return result;
 					}
+					EntityUtils.consume(httpResponse.getEntity());
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				} catch (ClientProtocolException e) {
@@ -505,6 +515,10 @@ public class LoginActivity extends Activity {
 
 			@Override
 			protected void onPostExecute(String result) {
+				if (result == null) {
+					Toast.makeText(mContext, "服务器响应异常，请稍后再试！", Toast.LENGTH_LONG).show();
+					return;
+				}
 				if (!"".equals(result)) {
 					try {
 						JSONObject data = new JSONObject(result);
@@ -517,7 +531,7 @@ public class LoginActivity extends Activity {
 							}
 						}
 						else{
-							Toast.makeText(mContext, "", Toast.LENGTH_LONG).show();
+							Toast.makeText(mContext, data.getString("info"), Toast.LENGTH_LONG).show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -146,8 +146,8 @@ public class MainActivity extends Activity {
 	private ArrayList<BeaconListItemBean> resultList = new ArrayList<BeaconListItemBean>();
 	private ArrayList<BeaconListItemBean> sysBeaconList = new ArrayList<BeaconListItemBean>();
 	/**
-	 * Server entry matching the nearest beacon; only `handler` assigns it and nothing clears it,
-	 * so it keeps its last match.
+	 * Server entry matching the nearest beacon; only `handler` assigns it, and clears it when no
+	 * ranged beacon matches a server entry.
 	 */
 	private BeaconListItemBean curBeaconBean;
 	/**
@@ -228,8 +228,8 @@ public class MainActivity extends Activity {
 				}
 			}
 			// Pick the smallest `computeAccuracy` distance; `>=` lets later entries win ties, e.g.
-			// distances 2.0, 1.5, 1.5 select the third beacon. When nothing matches, `nearBeacon`
-			// keeps its previous value.
+			// distances 2.0, 1.5, 1.5 select the third beacon. When nothing matches, there is no
+			// nearest beacon and no matched area.
 			if (mCBeaconList.size()>0){
 				distance = Utils.computeAccuracy(mCBeaconList.get(0));
 				nearBeacon = mCBeaconList.get(0);
@@ -239,6 +239,9 @@ public class MainActivity extends Activity {
 						nearBeacon = mCBeaconList.get(a);
 					}
 				}
+			}else{
+				nearBeacon = null;
+				curBeaconBean = null;
 			}
 			// Map the nearest beacon back to its server entry so the area name can be shown; with
 			// duplicates, the last matching entry is kept.
@@ -341,10 +344,11 @@ public class MainActivity extends Activity {
 					}
 				}else{
 					// Inside the interval, a shake reopens `ResultActivity` with the cached
-					// `resultData` and an empty summary text and clears the pending flag. Sensor
-					// events keep arriving, so a sustained shake can start it repeatedly.
+					// `resultData` and an empty summary text and clears the pending flag. Shake
+					// detection stops until `onResume`, so a sustained shake starts it only once.
 					if (isCanShake){
 						isFinished4Shake = false;
+						sensorManager.unregisterListener(sensorEventListener);
 						Intent intent = new Intent(mContext, ResultActivity.class);
 						Bundle bundle = new Bundle();
 						bundle.putSerializable("resultData", resultData);
@@ -768,11 +772,15 @@ public class MainActivity extends Activity {
         return date;
     }
 	/**
-	 * Removes any pending area notification and ends ranging before the beacon service is unbound.
+	 * Removes any pending area notification, stops the LE scan started in `onCreate` and ends
+	 * ranging before the beacon service is unbound.
 	 */
 	@Override
 	protected void onDestroy() {
 		notificationManager.cancel(NOTIFICATION_ID);
+		if (mBluetoothAdapter != null) {
+			mBluetoothAdapter.stopLeScan(mLeScanCallback);
+		}
 		try {
 			beaconManager.stopRanging(mCurRegion);
 		} catch (RemoteException e) {
@@ -1048,6 +1056,7 @@ public class MainActivity extends Activity {
 					String result = EntityUtils.toString(httpResponse.getEntity());
 					return result;
 				}
+				EntityUtils.consume(httpResponse.getEntity());
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (ClientProtocolException e) {
@@ -1115,6 +1124,7 @@ public class MainActivity extends Activity {
 					System.out.println("getFreq is result " +result);
 					return result;
 				}
+				EntityUtils.consume(httpResponse.getEntity());
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (ClientProtocolException e) {
@@ -1165,6 +1175,7 @@ public class MainActivity extends Activity {
 					JSONObject res = new JSONObject(result);
 					return res;
 				}
+				EntityUtils.consume(httpResponse.getEntity());
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (ClientProtocolException e) {
@@ -1207,6 +1218,8 @@ public class MainActivity extends Activity {
 
 		@Override
 		protected JSONObject doInBackground(String... params) {
+			// Read once, so the ranging handler can't swap the beacon while the request is built.
+			final ZalvaNia nearBeacon = MainActivity.this.nearBeacon;
 			String url = Constants.WOOLAILA_BASE_URL + "/index/signResultsSave";
 			String token = "?accessToken=";
 			if (loginConfig.getAccessToken() != null
@@ -1256,6 +1269,7 @@ public class MainActivity extends Activity {
 					JSONObject res = new JSONObject(result);
 					return res;
 				}
+				EntityUtils.consume(httpResponse.getEntity());
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (ClientProtocolException e) {
@@ -1353,6 +1367,7 @@ public class MainActivity extends Activity {
 					String result = EntityUtils.toString(httpResponse.getEntity());
 					return result;
 				}
+				EntityUtils.consume(httpResponse.getEntity());
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (ClientProtocolException e) {
@@ -1389,9 +1404,8 @@ public class MainActivity extends Activity {
 					mAdapter = new ResultListAdapter(activity, resultList);
 					list_view.setAdapter(mAdapter);
 				}
-				// Once any adapter exists this branch is skipped, so the empty text appears only
-				// while no non-empty history has been loaded.
-				if (mAdapter != null){
+				// An empty load shows the empty text, even after an earlier non-empty one.
+				if (resultList.size()>0){
 					mAdapter.notifyDataSetInvalidated();
 				}else{
 					list_view.setVisibility(View.GONE);
@@ -1514,8 +1528,8 @@ public class MainActivity extends Activity {
 			ResultItemAdapter childAdapter = new ResultItemAdapter(activity, dreamInfoBean.get_childList());
 			mHolder.list_view.setAdapter(childAdapter);
 			itemList.setAdapter(childAdapter);
-			// Color and icon are set only when the day has records; a recycled row for an empty
-			// day keeps the previous row's colors.
+			// Color and icon follow the day's records; a day without records gets the row's
+			// layout defaults back, so a recycled row shows nothing of its previous day.
 			if (dreamInfoBean.get_childList().size()>0){
 				// An even record count chooses green with `dui`, an odd count red with `wen`; for
 				// example 2 records give green and 3 give red.
@@ -1528,6 +1542,10 @@ public class MainActivity extends Activity {
 					mHolder.result_item_main_view.setBackgroundColor(mContext.getResources().getColor(R.color.result_icon_red));
 					mHolder.img.setImageDrawable(mContext.getResources().getDrawable(R.drawable.wen));
 				}
+			}else{
+				mHolder.img_layout.setBackgroundDrawable(null);
+				mHolder.result_item_main_view.setBackgroundColor(mContext.getResources().getColor(R.color.gray));
+				mHolder.img.setImageDrawable(null);
 			}
 			if (childAdapter != null){
 				childAdapter.notifyDataSetInvalidated();

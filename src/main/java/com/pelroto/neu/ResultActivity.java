@@ -495,6 +495,7 @@ public class ResultActivity extends Activity {
 
 					return result;
 				}
+				EntityUtils.consume(response.getEntity());
 
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();

@@ -151,6 +151,7 @@ public class SearchDomainActivity extends Activity {
 					System.out.println("getcompanyList " + result);
 					return new JSONObject(result);
 				}
+				EntityUtils.consume(response.getEntity());
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 			} catch (ClientProtocolException e) {
@@ -165,8 +166,11 @@ public class SearchDomainActivity extends Activity {
 		protected void onPostExecute(JSONObject result) {
 			try {
 				// The old results are cleared before the null check, so a failed search still
-				// empties the backing list of any adapter already set.
+				// empties the backing list of any adapter already set, which is told of it.
 				mDomainList.clear();
+				if (mCompanyAdapter != null) {
+					mCompanyAdapter.notifyDataSetChanged();
+				}
 				
 				if(result == null){
 					Toast.makeText(mContext, "\u8bf7\u6c42\u4f01\u4e1a\u57df\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5", Toast.LENGTH_SHORT).show();
@@ -181,8 +185,7 @@ public class SearchDomainActivity extends Activity {
 	                	mDomainList.add(new BeaconListItemBean(feed,0,""));
 	                }
 	                // A new adapter is set only when there are results. On an empty result the
-	                // previous adapter stays attached but its shared list is now empty, and it is
-	                // not notified.
+	                // previous adapter stays attached and shows its shared list, now empty.
 	                if(mDomainList.size()>0){
 	                	// The adapter keeps a reference to mDomainList, not a copy, so later
 	                	// clears affect the list it shows.

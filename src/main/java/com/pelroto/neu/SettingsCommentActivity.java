@@ -137,6 +137,7 @@ public class SettingsCommentActivity extends Activity {
 					String result = EntityUtils.toString(response.getEntity());
 					return result;
 				}
+				EntityUtils.consume(response.getEntity());
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 			} catch (ClientProtocolException e) {
@@ -156,10 +157,12 @@ public class SettingsCommentActivity extends Activity {
 			try {
 				JSONObject resultJson = new JSONObject(result);
 				// Only a parsed status other than "fail" gives the success toast. A "fail" status
-				// shows nothing, and unparsable text falls to the catch.
+				// gives the failure toast, and unparsable text falls to the catch.
 				if(!("fail".equals(resultJson.getString("status")))){
 					Toast.makeText(activity, "\u611f\u8c22\u60a8\u7684\u652f\u6301\uff0c\u53cd\u9988\u6210\u529f", Toast.LENGTH_SHORT).show();
 					activity.finish();
+				}else{
+					Toast.makeText(activity, "\u53cd\u9988\u5931\u8d25\u4e86", Toast.LENGTH_SHORT).show();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

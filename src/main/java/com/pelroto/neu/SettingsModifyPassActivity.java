@@ -124,6 +124,7 @@ private class FeedTask extends AsyncTask<String, Void, JSONObject> {
 					String result = EntityUtils.toString(response.getEntity());
 					return new JSONObject(result);
 				}
+				EntityUtils.consume(response.getEntity());
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 			} catch (ClientProtocolException e) {

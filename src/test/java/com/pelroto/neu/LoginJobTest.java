@@ -77,10 +77,26 @@ public class LoginJobTest extends AppTestBase {
 	}
 
 	@Test
+	public void aSearchWithoutResultsClearsTheRowsOfTheLastOne() throws Exception {
+		SearchDomainActivity search = Robolectric.setupActivity(SearchDomainActivity.class);
+		EditText keyword = search.findViewById(R.id.companycode);
+		ListView list = search.findViewById(R.id.list_view);
+		keyword.setText("青山");
+		search.findViewById(R.id.reg_btn).performClick();
+		waitFor(() -> list.getChildCount() == 1);
+		keyword.setText("白云物流");
+		search.findViewById(R.id.reg_btn).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 0);
+		idle();
+		assertEquals(0, list.getChildCount());
+	}
+
+	@Test
 	public void loginOfAnOpenCompanyStoresTheAccountAndAsksToBindTheDevice() throws Exception {
 		openService("1");
 		assertEquals(".BindActivity", logIn("lanhai", "zhangsan", "123456"));
 		LoginConfig config = LoginConfig.getInstance();
+		assertFalse(app.getSharedPreferences(Constants.LOGIN_CONFIG, Context.MODE_PRIVATE).contains("password"));
 		assertEquals("1", config.getUser_id());
 		assertEquals(DEVICE_ID, config.getDeviceid());
 		assertTrue(config.isLogin());
@@ -109,6 +125,8 @@ public class LoginJobTest extends AppTestBase {
 		fill("", "zhangsan", "123456");
 		login.findViewById(R.id.login_btn).performClick();
 		assertEquals("请确认账号信息是否填写完整！", ShadowToast.getTextOfLatestToast());
+		Constants.WOOLAILA_BASE_URL = api.url() + "/old";
+		assertEquals("服务器响应异常，请稍后再试！", logIn("lanhai", "zhangsan", "123456"));
 	}
 
 	@Test

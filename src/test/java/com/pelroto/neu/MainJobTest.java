@@ -1,11 +1,13 @@
 package com.pelroto.neu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -16,11 +18,15 @@ import android.widget.TextView;
 
 import com.pelroto.neu.utils.Constants;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -137,6 +143,12 @@ public class MainJobTest extends AppTestBase {
 			down.setSoTimeout(10000);
 			down.accept().close();
 		}
+		// then one that answers with an error status
+		Constants.WOOLAILA_BASE_URL = api.url() + "/old";
+		waitFor(() -> {
+			main.findViewById(R.id.btn_layout).performClick();
+			return api.received.stream().anyMatch(r -> r.get("path").equals("/old/index/signResultsSave"));
+		});
 		Constants.WOOLAILA_BASE_URL = api.url();
 		waitFor(() -> {
 			main.findViewById(R.id.btn_layout).performClick();
@@ -147,12 +159,27 @@ public class MainJobTest extends AppTestBase {
 	@Test
 	public void outsideAnAreaTheButtonSendsNothing() throws Exception {
 		MainActivity main = startMain();
+		rangeCycle(iBeacon(LANHAI_UUID, 10001, 1, null));
 		rangeCycle(iBeacon(LANHAI_UUID, 20001, 1, null));
+		assertEquals("未进入打卡区域", ((TextView) main.findViewById(R.id.location_text)).getText().toString());
 		assertEquals(View.GONE, main.findViewById(R.id.btn_layout).getVisibility());
 		main.findViewById(R.id.btn_layout).performClick();
 		Thread.sleep(300);
 		idle();
 		assertTrue(api.received.stream().noneMatch(r -> r.get("path").equals("/index/signResultsSave")));
+	}
+
+	@Test
+	public void closingTheMainScreenStopsItsBluetoothScan() throws Exception {
+		loggedIn("1");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		Field scan = MainActivity.class.getDeclaredField("mLeScanCallback");
+		scan.setAccessible(true);
+		Object callback = scan.get(controller.get());
+		ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
+		assertTrue(adapter.getLeScanCallbacks().contains(callback));
+		controller.pause().stop().destroy();
+		assertFalse(adapter.getLeScanCallbacks().contains(callback));
 	}
 
 	@Test

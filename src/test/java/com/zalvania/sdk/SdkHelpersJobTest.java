@@ -2,12 +2,16 @@ package com.zalvania.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import com.pelroto.neu.AppTestBase;
 import com.zalvania.sdk.http.HttpHelper;
@@ -33,7 +37,7 @@ public class SdkHelpersJobTest extends AppTestBase {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("list", "[1,2]"));
 		assertTrue(http.httpPost(api.url() + "/index/geiAndroidVersion", params).contains("\"version\""));
-		assertEquals("404", http.httpPost(api.url() + "/index/none", params));
+		assertNull(http.httpPost(api.url() + "/index/none", params));
 		assertNull(http.httpGet(api.url() + "/index/none"));
 	}
 
@@ -58,6 +62,18 @@ public class SdkHelpersJobTest extends AppTestBase {
 		assertEquals("考勤 ok", DeviceUtils.filterSupportedChars(" 考勤😀 ok "));
 		assertNull(DeviceUtils.filterSupportedChars(""));
 		assertEquals(32, DeviceUtils.getDeviceUniqueId(app).length());
+	}
+
+	@Test
+	public void withoutAReadablePhoneIdTheDeviceIdComesStablyFromAndroidIdNotThePlaceholderMacs() {
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setReadPhoneStatePermission(false);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("02:00:00:00:00:00");
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708");
+		String id = DeviceUtils.getDeviceUniqueId(app);
+		assertEquals(id, DeviceUtils.getDeviceUniqueId(app));
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "8070f6e5d4c3b2a1");
+		assertNotEquals(id, DeviceUtils.getDeviceUniqueId(app));
 	}
 
 	@Test

@@ -6,7 +6,7 @@ public final class Constants {
 	public static byte[] DES_KEY = Hex.decodeHex("0000000000000000");
 
 	// API地址
-	public static String WOOLAILA_BASE_URL = "http://www.vendor-api.example/api";
+	public static String WOOLAILA_BASE_URL = "https://www.vendor-api.example/api";
 
 	// 登陆配置
 	public static String LOGIN_CONFIG = "login_config";

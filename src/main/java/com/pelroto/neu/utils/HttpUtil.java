@@ -33,7 +33,7 @@ public class HttpUtil {
 	/**
 	 * 基础URL
 	 */
-	public static final String BASE_URL = "http://203.0.113.10:8080/jxtserver";
+	public static final String BASE_URL = "https://203.0.113.10:8080/jxtserver";
 
 	/**
 	 * 定义HttpClient
@@ -64,6 +64,7 @@ public class HttpUtil {
 			String result = EntityUtils.toString(httpResponse.getEntity());
 			return result;
 		}
+		EntityUtils.consume(httpResponse.getEntity());
 		return null;
 	}
 
@@ -81,6 +82,7 @@ public class HttpUtil {
 				String result = EntityUtils.toString(httpResponse.getEntity());
 				return result;
 			}
+			EntityUtils.consume(httpResponse.getEntity());
 		} catch (ClientProtocolException e) {
 			Toast.makeText(context, "服务器响应异常，请稍后再试！", Toast.LENGTH_LONG).show();
 			e.printStackTrace();
@@ -113,6 +115,7 @@ public class HttpUtil {
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				return new JSONObject(EntityUtils.toString(httpResponse.getEntity()));
 			}
+			EntityUtils.consume(httpResponse.getEntity());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -30,6 +30,7 @@ public class LoadingUtil {
 		if (loadingDialog != null && loadingDialog.isShowing()) {
 			if (context != null) {
 				loadingDialog.dismiss();
+				loadingDialog = null;
 			}
 		}
 	}

@@ -87,7 +87,8 @@ public class LoginConfig extends BasicConfig {
 
 	public void setPassword(String password) {
 		this.password = password;
-		super.prepare().putString("password", password).commit();
+		// 密码只留在内存中，不写入配置文件（并清除以前存下的明文）
+		super.prepare().remove("password").commit();
 	}
 
 	public String getDeviceid() {

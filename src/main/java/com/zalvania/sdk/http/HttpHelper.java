@@ -113,7 +113,7 @@ public final class HttpHelper {
 
 		StringEntity entity = null;
 		// With null params the entity stays null and the POST goes out with no body but still has
-		// the JSON content type.
+		// the JSON content type; params that can't be made into JSON send nothing and give null.
 		if (null != httpParams) {
 			try {
 				JSONObject jsonObject = new JSONObject();
@@ -121,7 +121,7 @@ public final class HttpHelper {
 					String key = nvp.getName();
 					String value = nvp.getValue();
 					// The value under key "list" must itself be JSON array text; bad text throws
-					// JSONException and the body is dropped.
+					// JSONException and nothing is sent.
 					if ("list".equals(key)) {
 						JSONArray jsonArray = new JSONArray(value);
 						jsonObject.put(key, jsonArray);
@@ -133,6 +133,7 @@ public final class HttpHelper {
 				entity = new StringEntity(str, "utf-8");
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return null;
 			} catch (java.nio.charset.UnsupportedCharsetException e) {
 				e.printStackTrace();
 			}
@@ -145,9 +146,8 @@ public final class HttpHelper {
 
 		try {
 			HttpResponse response = client.execute(post);
-			// Unlike httpGet, a failure here returns text: a non-200 status comes back as its
-			// number as a string, for example "404", and an exception comes back as its message,
-			// which may be null.
+			// As in httpGet, only status 200 gives a body; any other status, or an exception,
+			// gives null.
 			if (response != null
 					&& response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				byte[] bytes = null;
@@ -159,14 +159,14 @@ public final class HttpHelper {
 				try {
 					return new String(bytes, "UTF-8");
 				} catch (Exception ex) {
-					return ex.getMessage();
+					return null;
 				}
 			} else {
-				return "" + response.getStatusLine().getStatusCode();
+				return null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			return e.getMessage();
+			return null;
 		} finally {
 			client.getConnectionManager().shutdown();
 		}

@@ -39,15 +39,20 @@ public final class BeaconPacketChecks {
 	}
 	
 	/**
-	 * Hex-encodes the whole record and searches the text, so a match may start at an odd position
-	 * and straddle two bytes.
+	 * Hex-encodes the whole record and searches the text; only a match at an even position is on
+	 * byte boundaries, so only that one counts.
 	 */
 	public static boolean containsSignature(byte[] scanRecord) {
 		StringBuffer buffer = new StringBuffer();
 		for (byte b : scanRecord) {
 			buffer.append(String.format("%02X", b));
 		}
-		return buffer.toString().contains("1E160A18");
+		for (int i = buffer.indexOf("1E160A18"); i >= 0; i = buffer.indexOf("1E160A18", i + 1)) {
+			if (i % 2 == 0) {
+				return true;
+			}
+		}
+		return false;
 	}
 	
 	/**

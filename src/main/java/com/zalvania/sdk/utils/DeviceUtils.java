@@ -55,25 +55,33 @@ public final class DeviceUtils {
 		return ret;
 	}
 
+	/** The MAC that Android 6 and later report in place of the real Wi-Fi and Bluetooth ones. */
+	private static final String PLACEHOLDER_MAC = "02:00:00:00:00:00";
+
 	/**
 	 * Falls back in order: device id, Wi-Fi MAC, Bluetooth address, ANDROID_ID. The first
-	 * non-empty one is hashed to 32 lowercase hex chars.
+	 * non-empty one that is not the placeholder MAC is hashed to 32 lowercase hex chars; a device
+	 * id that may not be read counts as empty.
 	 */
 	public static String getDeviceUniqueId(Context context) {
 		String s = null;
 		try {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			s = tm.getDeviceId();
+			try {
+				s = tm.getDeviceId();
+			} catch (SecurityException e) {
+				e.printStackTrace();
+			}
 			if (TextUtils.isEmpty(s)) {
 				WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 				WifiInfo info = wifi.getConnectionInfo();
 				s = info.getMacAddress();
 			}
-			if (TextUtils.isEmpty(s)) {
+			if (TextUtils.isEmpty(s) || PLACEHOLDER_MAC.equals(s)) {
 				BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
 				s = manager.getAdapter().getAddress();
 			}
-			if (TextUtils.isEmpty(s)) {
+			if (TextUtils.isEmpty(s) || PLACEHOLDER_MAC.equals(s)) {
 				s = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			}
 			s = md5Hex(s);
