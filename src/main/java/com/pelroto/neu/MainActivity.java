@@ -1243,11 +1243,11 @@ public class MainActivity extends Activity {
 					if (mBluetoothDeviceAndRssiList.size()>0){
 						for (int i=0; i<mBluetoothDeviceAndRssiList.size();i++){
 							// The Minew uuid is lowercased before comparing, and major and minor
-							// go through `Hex.asdf` so they can be compared as strings with the
+							// go through `Hex.hexToInt` so they can be compared as strings with the
 							// ranged beacon's numbers.
 							if (mBluetoothDeviceAndRssiList.get(i).getUuid().toString().toLowerCase().equals(nearBeacon.getUuid().toString()) 
-									&& (Hex.asdf(mBluetoothDeviceAndRssiList.get(i).getMajor())+"").equals(nearBeacon.getMajor()+"") 
-									&& (Hex.asdf(mBluetoothDeviceAndRssiList.get(i).getMinor())+"").equals(nearBeacon.getMinor()+"")){
+									&& (Hex.hexToInt(mBluetoothDeviceAndRssiList.get(i).getMajor())+"").equals(nearBeacon.getMajor()+"") 
+									&& (Hex.hexToInt(mBluetoothDeviceAndRssiList.get(i).getMinor())+"").equals(nearBeacon.getMinor()+"")){
 								System.out.println("bettery level "+mBluetoothDeviceAndRssiList.get(i).getBattery());
 								 postParams.add(new BasicNameValuePair("battery_level", mBluetoothDeviceAndRssiList.get(i).getBattery()+""));
 							}
@@ -1432,30 +1432,30 @@ public class MainActivity extends Activity {
 
 		Activity activity;
 		LayoutInflater inflater = null;
-		List<BeaconListItemBean> progressInfoBeanList;
+		List<BeaconListItemBean> dayList;
 		int num = 0;
 
-		public ResultListAdapter(Activity ownerActivity, List<BeaconListItemBean> progressInfoBeanList) {
+		public ResultListAdapter(Activity ownerActivity, List<BeaconListItemBean> dayList) {
 			activity = ownerActivity;
-			this.progressInfoBeanList = progressInfoBeanList;
+			this.dayList = dayList;
 			inflater = (LayoutInflater) ownerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
 		@Override
 		public int getCount() {
 			// A null list counts as empty, so the list view shows no rows.
-			if (progressInfoBeanList == null) {
+			if (dayList == null) {
 				return 0;
 			}
-			return progressInfoBeanList.size();
+			return dayList.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			if (progressInfoBeanList == null || progressInfoBeanList.size() == 0) {
+			if (dayList == null || dayList.size() == 0) {
 				return null;
 			}
-			return progressInfoBeanList.get(position);
+			return dayList.get(position);
 		}
 
 		@Override
@@ -1486,13 +1486,13 @@ public class MainActivity extends Activity {
 			} else {
 				mHolder = (ViewHolder) view.getTag();
 			}
-			final BeaconListItemBean dreamInfoBean = progressInfoBeanList.get(position);
+			final BeaconListItemBean dayBean = dayList.get(position);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 			Date date1 = new Date();
 			// A day string that fails to parse leaves `date1` as the current date, so the weekday
 			// shown is today's.
 			try {
-				date1 = sdf.parse(dreamInfoBean.getSignday().toString());
+				date1 = sdf.parse(dayBean.getSignday().toString());
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -1523,17 +1523,17 @@ public class MainActivity extends Activity {
 			default:mHolder.date1.setText("星期日");
 				break;
 			}
-			mHolder.date2.setText(dreamInfoBean.getSignday());
+			mHolder.date2.setText(dayBean.getSignday());
 			MyListView itemList = new MyListView(mContext);
-			ResultItemAdapter childAdapter = new ResultItemAdapter(activity, dreamInfoBean.get_childList());
+			ResultItemAdapter childAdapter = new ResultItemAdapter(activity, dayBean.get_childList());
 			mHolder.list_view.setAdapter(childAdapter);
 			itemList.setAdapter(childAdapter);
 			// Color and icon follow the day's records; a day without records gets the row's
 			// layout defaults back, so a recycled row shows nothing of its previous day.
-			if (dreamInfoBean.get_childList().size()>0){
+			if (dayBean.get_childList().size()>0){
 				// An even record count chooses green with `dui`, an odd count red with `wen`; for
 				// example 2 records give green and 3 give red.
-				if (dreamInfoBean.get_childList().size()%2 == 0){
+				if (dayBean.get_childList().size()%2 == 0){
 					mHolder.img_layout.setBackgroundColor(mContext.getResources().getColor(R.color.result_icon_green));
 					mHolder.result_item_main_view.setBackgroundColor(mContext.getResources().getColor(R.color.result_icon_green));
 					mHolder.img.setImageDrawable(mContext.getResources().getDrawable(R.drawable.dui));
@@ -1571,29 +1571,29 @@ public class MainActivity extends Activity {
 
 		Activity activity;
 		LayoutInflater inflater = null;
-		List<BeaconListItemBean> progressInfoBeanList;
+		List<BeaconListItemBean> recordList;
 		int num = 0;
 
-		public ResultItemAdapter(Activity ownerActivity, List<BeaconListItemBean> progressInfoBeanList) {
+		public ResultItemAdapter(Activity ownerActivity, List<BeaconListItemBean> recordList) {
 			activity = ownerActivity;
-			this.progressInfoBeanList = progressInfoBeanList;
+			this.recordList = recordList;
 			inflater = (LayoutInflater) ownerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
 		@Override
 		public int getCount() {
-			if (progressInfoBeanList == null) {
+			if (recordList == null) {
 				return 0;
 			}
-			return progressInfoBeanList.size();
+			return recordList.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			if (progressInfoBeanList == null || progressInfoBeanList.size() == 0) {
+			if (recordList == null || recordList.size() == 0) {
 				return null;
 			}
-			return progressInfoBeanList.get(position);
+			return recordList.get(position);
 		}
 
 		@Override
@@ -1620,16 +1620,16 @@ public class MainActivity extends Activity {
 			} else {
 				mHolder = (ViewHolder) view.getTag();
 			}
-			final BeaconListItemBean dreamInfoBean = progressInfoBeanList.get(position);
-			if (dreamInfoBean != null) {
+			final BeaconListItemBean recordBean = recordList.get(position);
+			if (recordBean != null) {
 				// `create_time` holds seconds and is scaled to milliseconds; a value that is not a
 				// number throws `NumberFormatException` from `getView`.
-				long time = Long.parseLong(dreamInfoBean.getCreate_time());
+				long time = Long.parseLong(recordBean.getCreate_time());
 				mHolder.time_text.setText(getLongToDateForStyle(time * 1000));
 				Typeface typeFace = Typeface.createFromAsset(getAssets(), "font/icomoon.ttf");
 				mHolder.location_icon.setTypeface(typeFace);
 				mHolder.location_icon.setText("n");
-				mHolder.location_text.setText(dreamInfoBean.getAreaname());
+				mHolder.location_text.setText(recordBean.getAreaname());
 			}
 			return view;
 		}

@@ -366,14 +366,14 @@ public class ResultActivity extends Activity {
 	
 	public class ResultListAdapter extends BaseAdapter {
 		LayoutInflater inflater = null;
-		List<BeaconListItemBean> progressInfoBeanList;
+		List<BeaconListItemBean> recordList;
 		Activity activity;
 		int num = 0;
 		
 		public ResultListAdapter(Activity hostActivity,
-				List<BeaconListItemBean> progressInfoBeanList) {
+				List<BeaconListItemBean> recordList) {
 			this.activity = hostActivity;
-			this.progressInfoBeanList = progressInfoBeanList;
+			this.recordList = recordList;
 			inflater = (LayoutInflater) hostActivity
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -382,7 +382,7 @@ public class ResultActivity extends Activity {
 		@Override
 		public int getCount() {
 			// A null list counts as empty, so the ListView shows no rows.
-			return progressInfoBeanList == null ? 0 : progressInfoBeanList
+			return recordList == null ? 0 : recordList
 					.size();
 		}
 
@@ -391,11 +391,11 @@ public class ResultActivity extends Activity {
 
 			// Returns null for an empty or null list. Out-of-range positions on a non-empty list
 			// still throw from get.
-			if (progressInfoBeanList == null
-					|| progressInfoBeanList.size() == 0)
+			if (recordList == null
+					|| recordList.size() == 0)
 				return null;
 
-			return progressInfoBeanList.get(position);
+			return recordList.get(position);
 		}
 
 		@Override
@@ -422,12 +422,12 @@ public class ResultActivity extends Activity {
 			} else {
 				mHolder = (ViewHolder) view.getTag();
 			}
-			BeaconListItemBean dreamInfoBean = progressInfoBeanList
+			BeaconListItemBean recordBean = recordList
 					.get(position);
 			
 			// create_time is parsed as seconds and converted to milliseconds for Date. A
 			// non-numeric value throws NumberFormatException here.
-			long time  = Long.parseLong(dreamInfoBean.getCreate_time());
+			long time  = Long.parseLong(recordBean.getCreate_time());
 			
 			mHolder.time_text.setText(getLongToDateForStyle(time*1000));
 			
@@ -437,7 +437,7 @@ public class ResultActivity extends Activity {
 			mHolder.location_icon.setTypeface(typeFace);
 			mHolder.location_icon.setText("n");
 			
-			mHolder.location_text.setText(dreamInfoBean.getAreaname());
+			mHolder.location_text.setText(recordBean.getAreaname());
 			
 			return view;
 		}

@@ -18,7 +18,7 @@ import com.pelroto.neu.utils.LoginConfig;
  */
 public class ShowPhoneNumActivity extends Activity implements Handler.Callback,View.OnClickListener {
 
-	private static final int SCANNIN_GREQUEST_CODE = 5;
+	private static final int BIND_PHONE_REQUEST_CODE = 5;
 	private Context mContext;
 	private TextView back;
 	private TextView icontext;
@@ -52,7 +52,7 @@ public class ShowPhoneNumActivity extends Activity implements Handler.Callback,V
 				Bundle bundle = new Bundle();
 				intent.putExtras(bundle);
 				// The result comes back in onActivityResult under this request code.
-				startActivityForResult(intent, SCANNIN_GREQUEST_CODE);// open the phone binding screen
+				startActivityForResult(intent, BIND_PHONE_REQUEST_CODE);// open the phone binding screen
 			}
 		});
 		
@@ -76,7 +76,7 @@ public class ShowPhoneNumActivity extends Activity implements Handler.Callback,V
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case SCANNIN_GREQUEST_CODE:			// show the newly bound phone number
+		case BIND_PHONE_REQUEST_CODE:			// show the newly bound phone number
 			if (resultCode == RESULT_OK) {
 				// RESULT_OK is assumed to carry extras with "mobilePhone"; a null data intent
 				// would throw here.

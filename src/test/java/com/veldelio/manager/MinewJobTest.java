@@ -57,8 +57,8 @@ public class MinewJobTest extends AppTestBase {
 		assertEquals(2, seen.size());
 		BluetoothDeviceAndRssi nearest = seen.get(0);
 		assertEquals(UUID_A.toUpperCase(), nearest.getUuid());
-		assertEquals(10001, Hex.asdf(nearest.getMajor()));
-		assertEquals(2, Hex.asdf(nearest.getMinor()));
+		assertEquals(10001, Hex.hexToInt(nearest.getMajor()));
+		assertEquals(2, Hex.hexToInt(nearest.getMinor()));
 		assertEquals(40, nearest.getBattery());
 		advertise("AA:BB:CC:DD:EE:01", "MiniBeacon", -30, minew(1, 90));
 		assertEquals("AA:BB:CC:DD:EE:01", seen.get(0).getBluetoothdevice().getAddress());
