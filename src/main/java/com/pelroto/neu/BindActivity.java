@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -53,7 +54,7 @@ public class BindActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// API level 19 is the first that offers the translucent status and navigation flags.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(
 					android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			getWindow()
@@ -163,7 +164,7 @@ public class BindActivity extends Activity {
 				HttpResponse httpResponse = HttpUtil.httpClient
 						.execute(httppost);
 				// A non-200 status or any exception leads to a null result.
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String result = EntityUtils.toString(httpResponse
 							.getEntity());
 					return new JSONObject(result);

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -72,7 +73,7 @@ public class LoginActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(
 					WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			getWindow().addFlags(
@@ -195,7 +196,7 @@ public class LoginActivity extends Activity {
 					new FeedLoginTask().execute(new String[]{ "" });
 				}
 				else{
-					Toast.makeText(mContext, "请确认账号信息是否填写完整！", 0).show();
+					Toast.makeText(mContext, "请确认账号信息是否填写完整！", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -298,7 +299,7 @@ public class LoginActivity extends Activity {
 
 				HttpResponse httpResponse = HttpUtil.httpClient.execute(post);
 
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String result = EntityUtils.toString(httpResponse.getEntity());
 					System.out.println("FeedGetFreqTask " + result);
 					return new JSONObject(result);
@@ -366,7 +367,7 @@ public class LoginActivity extends Activity {
 					
 					HttpResponse httpResponse = HttpUtil.httpClient.execute(post);
 					
-					if(httpResponse.getStatusLine().getStatusCode() == 200){
+					if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 						String result = EntityUtils.toString(httpResponse.getEntity());
 						System.out.println("login result " + result);
 						return result;
@@ -498,7 +499,7 @@ public class LoginActivity extends Activity {
 
 					HttpResponse httpResponse = HttpUtil.httpClient.execute(post);
 
-					if (httpResponse.getStatusLine().getStatusCode() == 200) {
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						String result = EntityUtils.toString(httpResponse.getEntity());
 						return result;
 					}

@@ -82,6 +82,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -397,7 +398,7 @@ public class MainActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// Translucent status and navigation bars need API 19 or later, so older devices keep the
 		// default bars.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 		}
@@ -1052,7 +1053,7 @@ public class MainActivity extends Activity {
 				post.setEntity(new UrlEncodedFormEntity(postParams, "utf-8"));
 				post.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 				HttpResponse httpResponse = HttpUtil.httpClient.execute(post);
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String result = EntityUtils.toString(httpResponse.getEntity());
 					return result;
 				}
@@ -1119,7 +1120,7 @@ public class MainActivity extends Activity {
 				post.setEntity(new UrlEncodedFormEntity(postParams, "utf-8"));
 				post.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 				HttpResponse httpResponse = HttpUtil.httpClient.execute(post);
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String result = EntityUtils.toString(httpResponse.getEntity());
 					System.out.println("getFreq is result " +result);
 					return result;
@@ -1170,7 +1171,7 @@ public class MainActivity extends Activity {
 				post.setEntity(new UrlEncodedFormEntity(postParams, "utf-8"));
 				post.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 				HttpResponse httpResponse = HttpUtil.httpClient.execute(post);
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String result = EntityUtils.toString(httpResponse.getEntity());
 					JSONObject res = new JSONObject(result);
 					return res;
@@ -1263,7 +1264,7 @@ public class MainActivity extends Activity {
 				post.setEntity(new UrlEncodedFormEntity(postParams, "utf-8"));
 				post.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 				HttpResponse httpResponse = HttpUtil.httpClient.execute(post);
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String result = EntityUtils.toString(httpResponse.getEntity());
 					System.out.println("kq result is "+result);
 					JSONObject res = new JSONObject(result);
@@ -1290,7 +1291,7 @@ public class MainActivity extends Activity {
 			try {
 				if (result != null){
 					String msg = result.getString("info");
-					Toast.makeText(mContext, msg, 0).show();
+					Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
 					btn_layout.setEnabled(true);
 					Date date = new Date();
 					// The time is stored for any parsed response, including a fail status, so both
@@ -1363,7 +1364,7 @@ public class MainActivity extends Activity {
 				post.setEntity(new UrlEncodedFormEntity(postParams, "utf-8"));
 				post.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 				HttpResponse httpResponse = HttpUtil.httpClient.execute(post);
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String result = EntityUtils.toString(httpResponse.getEntity());
 					return result;
 				}

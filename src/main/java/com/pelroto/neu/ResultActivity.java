@@ -267,25 +267,25 @@ public class ResultActivity extends Activity {
 					// Calendar.DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday, hence the
 					// order of the cases.
 					switch (ca.get(Calendar.DAY_OF_WEEK)) {
-					case 1:
+					case Calendar.SUNDAY:
 						date1.setText("今天-星期日");
 						break;
-					case 2:
+					case Calendar.MONDAY:
 						date1.setText("今天-星期一");
 						break;
-					case 3:
+					case Calendar.TUESDAY:
 						date1.setText("今天-星期二");
 						break;
-					case 4:
+					case Calendar.WEDNESDAY:
 						date1.setText("今天-星期三");
 						break;
-					case 5:
+					case Calendar.THURSDAY:
 						date1.setText("今天-星期四");
 						break;
-					case 6:
+					case Calendar.FRIDAY:
 						date1.setText("今天-星期五");
 						break;
-					case 7:
+					case Calendar.SATURDAY:
 						date1.setText("今天-星期六");
 						break;
 

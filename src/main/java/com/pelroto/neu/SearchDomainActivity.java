@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -146,7 +147,7 @@ public class SearchDomainActivity extends Activity {
 
 				// Any status other than 200 falls through to return null, which onPostExecute
 				// reports with the same toast as a network failure.
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String result = EntityUtils.toString(response.getEntity());
 					System.out.println("getcompanyList " + result);
 					return new JSONObject(result);

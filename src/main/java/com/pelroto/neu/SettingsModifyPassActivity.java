@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -120,7 +121,7 @@ private class FeedTask extends AsyncTask<String, Void, JSONObject> {
 				post.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 				HttpResponse response = HttpUtil.httpClient.execute(post);
 
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String result = EntityUtils.toString(response.getEntity());
 					return new JSONObject(result);
 				}

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CookieStore;
@@ -60,7 +61,7 @@ public class HttpUtil {
 		// 创建HttpGet对象
 		HttpGet get = new HttpGet(urlStr);
 		HttpResponse httpResponse = httpClient.execute(get);
-		if (httpResponse.getStatusLine().getStatusCode() == 200) {
+		if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			String result = EntityUtils.toString(httpResponse.getEntity());
 			return result;
 		}
@@ -78,7 +79,7 @@ public class HttpUtil {
 		try {
 			post.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
 			HttpResponse httpResponse = httpClient.execute(post);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String result = EntityUtils.toString(httpResponse.getEntity());
 				return result;
 			}
@@ -112,7 +113,7 @@ public class HttpUtil {
 			post.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
 			post.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 			HttpResponse httpResponse = httpClient.execute(post);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				return new JSONObject(EntityUtils.toString(httpResponse.getEntity()));
 			}
 			EntityUtils.consume(httpResponse.getEntity());
