@@ -78,7 +78,6 @@ public class BindActivity extends Activity {
 		status_no.setTypeface(typeFace);
 
 		bind_icon = (TextView) findViewById(R.id.bind_icon);
-		Build bd = new Build();
 		bind_icon.setText("(" + Build.MODEL + ")");
 
 		btn_layout = (RelativeLayout) findViewById(R.id.btn_layout);
@@ -165,9 +164,8 @@ public class BindActivity extends Activity {
 						.execute(httppost);
 				// A non-200 status or any exception leads to a null result.
 				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-					String result = EntityUtils.toString(httpResponse
-							.getEntity());
-					return new JSONObject(result);
+					return new JSONObject(EntityUtils.toString(httpResponse
+							.getEntity()));
 				}
 				EntityUtils.consume(httpResponse.getEntity());
 			} catch (UnsupportedEncodingException e) {

@@ -193,7 +193,7 @@ public class LoginActivity extends Activity {
 
 					loadingUtil1 = new LoadingUtil();
 					loadingUtil1.showLoading(mContext);
-					new FeedLoginTask().execute(new String[]{ "" });
+					new FeedLoginTask().execute("");
 				}
 				else{
 					Toast.makeText(mContext, "请确认账号信息是否填写完整！", Toast.LENGTH_SHORT).show();
@@ -210,7 +210,7 @@ public class LoginActivity extends Activity {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						new FeedResetPwdTask().execute(new String[]{""});
+						new FeedResetPwdTask().execute("");
 					}
 				}, 
 				"否", new DialogInterface.OnClickListener() {
@@ -453,7 +453,7 @@ public class LoginActivity extends Activity {
 										
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
-											new FeedChangeDeviceTask().execute(new String[]{""});
+											new FeedChangeDeviceTask().execute("");
 										}
 									}, 
 									"再想想", new DialogInterface.OnClickListener() {
@@ -500,8 +500,7 @@ public class LoginActivity extends Activity {
 					HttpResponse httpResponse = HttpUtil.httpClient.execute(post);
 
 					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-						String result = EntityUtils.toString(httpResponse.getEntity());
-						return result;
+						return EntityUtils.toString(httpResponse.getEntity());
 					}
 					EntityUtils.consume(httpResponse.getEntity());
 				} catch (UnsupportedEncodingException e) {

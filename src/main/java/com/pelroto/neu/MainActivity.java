@@ -769,8 +769,7 @@ public class MainActivity extends Activity {
         int w = cal.get(Calendar.DAY_OF_WEEK) - 1;
         if (w < 0)
             w = 0;
-        String date = sdf.format(new Date()).toString()+"\t"+weekDays[w];
-        return date;
+        return sdf.format(new Date()).toString()+"\t"+weekDays[w];
     }
 	/**
 	 * Removes any pending area notification, stops the LE scan started in `onCreate` and ends
@@ -881,9 +880,7 @@ public class MainActivity extends Activity {
 	 */
 	public static String getLongToDateForStyle(long date){
 		SimpleDateFormat sdf=new SimpleDateFormat("HH:mm");
-		java.util.Date date1 = new java.util.Date(date);
-		String time = sdf.format(date1).toString();
-		return time;
+		return sdf.format(new java.util.Date(date)).toString();
 	}
 	
     /**
@@ -931,8 +928,8 @@ public class MainActivity extends Activity {
         	int startByte = 2;
         	boolean patternFound = false;
         	while (startByte <= 5 && startByte + 3 < scanRecord.length) {
-	            if (((int) scanRecord[startByte + 2] & 0xff) == 0x02 &&
-	                ((int) scanRecord[startByte + 3] & 0xff) == 0x15) {
+	            if ((scanRecord[startByte + 2] & 0xff) == 0x02 &&
+	                (scanRecord[startByte + 3] & 0xff) == 0x15) {
 	                patternFound = true;
 	                break;
 	            }
@@ -966,8 +963,7 @@ public class MainActivity extends Activity {
           return Math.pow(ratio,10);
         }
         else {
-          double accuracy =  (0.89976)*Math.pow(ratio,7.7095)+0.111;    
-          return accuracy;
+          return (0.89976)*Math.pow(ratio,7.7095)+0.111;
         }
     }
     
@@ -1054,8 +1050,7 @@ public class MainActivity extends Activity {
 				post.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 				HttpResponse httpResponse = HttpUtil.httpClient.execute(post);
 				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-					String result = EntityUtils.toString(httpResponse.getEntity());
-					return result;
+					return EntityUtils.toString(httpResponse.getEntity());
 				}
 				EntityUtils.consume(httpResponse.getEntity());
 			} catch (UnsupportedEncodingException e) {
@@ -1172,9 +1167,7 @@ public class MainActivity extends Activity {
 				post.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 				HttpResponse httpResponse = HttpUtil.httpClient.execute(post);
 				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-					String result = EntityUtils.toString(httpResponse.getEntity());
-					JSONObject res = new JSONObject(result);
-					return res;
+					return new JSONObject(EntityUtils.toString(httpResponse.getEntity()));
 				}
 				EntityUtils.consume(httpResponse.getEntity());
 			} catch (UnsupportedEncodingException e) {
@@ -1267,8 +1260,7 @@ public class MainActivity extends Activity {
 				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String result = EntityUtils.toString(httpResponse.getEntity());
 					System.out.println("kq result is "+result);
-					JSONObject res = new JSONObject(result);
-					return res;
+					return new JSONObject(result);
 				}
 				EntityUtils.consume(httpResponse.getEntity());
 			} catch (UnsupportedEncodingException e) {
@@ -1293,10 +1285,9 @@ public class MainActivity extends Activity {
 					String msg = result.getString("info");
 					Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
 					btn_layout.setEnabled(true);
-					Date date = new Date();
 					// The time is stored for any parsed response, including a fail status, so both
 					// check-in paths wait a full interval from this moment.
-					lastKQtime = date.getTime();
+					lastKQtime = new Date().getTime();
 					loginConfig.setKqtime(lastKQtime);
 					// A fail status only shows the server's info text; rank, percent and the
 					// records are updated only on the else branch.
@@ -1365,8 +1356,7 @@ public class MainActivity extends Activity {
 				post.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 				HttpResponse httpResponse = HttpUtil.httpClient.execute(post);
 				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-					String result = EntityUtils.toString(httpResponse.getEntity());
-					return result;
+					return EntityUtils.toString(httpResponse.getEntity());
 				}
 				EntityUtils.consume(httpResponse.getEntity());
 			} catch (UnsupportedEncodingException e) {
@@ -1525,10 +1515,8 @@ public class MainActivity extends Activity {
 				break;
 			}
 			mHolder.date2.setText(dayBean.getSignday());
-			MyListView itemList = new MyListView(mContext);
 			ResultItemAdapter childAdapter = new ResultItemAdapter(activity, dayBean.get_childList());
 			mHolder.list_view.setAdapter(childAdapter);
-			itemList.setAdapter(childAdapter);
 			// Color and icon follow the day's records; a day without records gets the row's
 			// layout defaults back, so a recycled row shows nothing of its previous day.
 			if (dayBean.get_childList().size()>0){

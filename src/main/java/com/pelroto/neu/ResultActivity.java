@@ -173,8 +173,7 @@ public class ResultActivity extends Activity {
 			return Math.pow(ratio,10);
 		}
 		else {
-			double accuracy =  (0.89976)*Math.pow(ratio,7.7095) + 0.111;
-			return accuracy;
+			return (0.89976)*Math.pow(ratio,7.7095) + 0.111;
 		}
 	}
 	
@@ -458,9 +457,7 @@ public class ResultActivity extends Activity {
 	public static String  getLongToDateForStyle(long date)
 	  {
 	        java.text.SimpleDateFormat sdf=new java.text.SimpleDateFormat("HH:mm"); 
-	        java.util.Date dt = new Date(date);
-	        String sDateTime = sdf.format(dt); 
-	        return  sDateTime;
+	        return sdf.format(new Date(date));
 	  }
 	
 	
@@ -490,10 +487,7 @@ public class ResultActivity extends Activity {
 				// Only HTTP 200 yields a parsed JSON object. Any other status or exception returns
 				// null.
 				if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
-					String html = EntityUtils.toString(response.getEntity());
-					JSONObject result = new JSONObject(html);
-
-					return result;
+					return new JSONObject(EntityUtils.toString(response.getEntity()));
 				}
 				EntityUtils.consume(response.getEntity());
 

@@ -135,8 +135,7 @@ public class SettingsCommentActivity extends Activity {
 				// A non-200 status returns null, which is reported with the same failure toast as
 				// an exception.
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-					String result = EntityUtils.toString(response.getEntity());
-					return result;
+					return EntityUtils.toString(response.getEntity());
 				}
 				EntityUtils.consume(response.getEntity());
 			} catch (UnsupportedEncodingException e1) {

@@ -122,8 +122,7 @@ private class FeedTask extends AsyncTask<String, Void, JSONObject> {
 				HttpResponse response = HttpUtil.httpClient.execute(post);
 
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-					String result = EntityUtils.toString(response.getEntity());
-					return new JSONObject(result);
+					return new JSONObject(EntityUtils.toString(response.getEntity()));
 				}
 				EntityUtils.consume(response.getEntity());
 			} catch (UnsupportedEncodingException e1) {

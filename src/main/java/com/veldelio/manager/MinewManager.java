@@ -184,12 +184,10 @@ public class MinewManager {
 
 						// Pads single hex digits so every byte gives exactly two characters.
 						if(arr[i-9]<16){
-							String m="0"+Integer.toHexString(arr[i-9]);
-							sb.append(m);
+							sb.append("0"+Integer.toHexString(arr[i-9]));
 
 						}else{
-							String  m=Integer.toHexString(arr[i-9]);
-							sb.append(m);
+							sb.append(Integer.toHexString(arr[i-9]));
 						}
 
 					}
@@ -239,12 +237,10 @@ public class MinewManager {
 					}
 
 					if(arr[i-9]<16){
-						String m="0"+Integer.toHexString(arr[i-9]);
-						sb.append(m);
+						sb.append("0"+Integer.toHexString(arr[i-9]));
 
 					}else{
-						String  m=Integer.toHexString(arr[i-9]);
-						sb.append(m);
+						sb.append(Integer.toHexString(arr[i-9]));
 					}
 
 				}
@@ -323,7 +319,7 @@ public class MinewManager {
 		double f_return;
 
 		// Rounds to two places, for example 1.01076 becomes 101 and then 1.01.
-		f_x = (double) Math.round(f_x * 100);
+		f_x = Math.round(f_x * 100);
 		f_return= (f_x / 100);
 		String s_x=f_return + "";//double to string
 		int pos_decimal = s_x.indexOf('.');

@@ -62,8 +62,7 @@ public class HttpUtil {
 		HttpGet get = new HttpGet(urlStr);
 		HttpResponse httpResponse = httpClient.execute(get);
 		if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-			String result = EntityUtils.toString(httpResponse.getEntity());
-			return result;
+			return EntityUtils.toString(httpResponse.getEntity());
 		}
 		EntityUtils.consume(httpResponse.getEntity());
 		return null;
@@ -80,8 +79,7 @@ public class HttpUtil {
 			post.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
 			HttpResponse httpResponse = httpClient.execute(post);
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				String result = EntityUtils.toString(httpResponse.getEntity());
-				return result;
+				return EntityUtils.toString(httpResponse.getEntity());
 			}
 			EntityUtils.consume(httpResponse.getEntity());
 		} catch (ClientProtocolException e) {

@@ -44,8 +44,7 @@ public final class HttpHelper {
 		BasicHttpParams params = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(params, 15 * 1000);
 		HttpConnectionParams.setSoTimeout(params, 15 * 1000);
-		HttpClient client = new DefaultHttpClient(params);
-		return client;
+		return new DefaultHttpClient(params);
 	}
 
 	/**
@@ -123,14 +122,12 @@ public final class HttpHelper {
 					// The value under key "list" must itself be JSON array text; bad text throws
 					// JSONException and nothing is sent.
 					if ("list".equals(key)) {
-						JSONArray jsonArray = new JSONArray(value);
-						jsonObject.put(key, jsonArray);
+						jsonObject.put(key, new JSONArray(value));
 					} else {
 						jsonObject.put(key, value);
 					}
 				}
-				String str = jsonObject.toString();
-				entity = new StringEntity(str, "utf-8");
+				entity = new StringEntity(jsonObject.toString(), "utf-8");
 			} catch (JSONException e) {
 				e.printStackTrace();
 				return null;

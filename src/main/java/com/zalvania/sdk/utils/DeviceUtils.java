@@ -111,7 +111,7 @@ public final class DeviceUtils {
 		byte[] md5Bytes = md.digest(byteArray);
 		StringBuffer hexValue = new StringBuffer();
 		for (int i = 0; i < md5Bytes.length; i++) {
-			int val = ((int) md5Bytes[i]) & 0xff;
+			int val = md5Bytes[i] & 0xff;
 			// Pads to two digits, for example 0x0a becomes "0a", so the result is always 32 chars.
 			if (val < 16) {
 				hexValue.append("0");
